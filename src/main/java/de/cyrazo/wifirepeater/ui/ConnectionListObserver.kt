@@ -1,0 +1,37 @@
+package de.cyrazo.wifirepeater.ui
+
+import de.cyrazo.wifirepeater.core.WifiConnection
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+class ConnectionListObserver(initialValue: ArrayList<WifiConnection>, val activity: MainActivity) :
+    ObservableProperty<ArrayList<WifiConnection>>(initialValue) {
+    override fun afterChange(
+        property: KProperty<*>,
+        oldValue: ArrayList<WifiConnection>,
+        newValue: ArrayList<WifiConnection>
+    ) {
+        val newList = newValue
+        val oldList = oldValue
+
+        val selectedFragment = activity.selectedWifiFragment
+        selectedFragment?.updateConnections(newList)
+
+        // An empty list always clears SCANNING; NO_CONNECTIONS is set only while wifi is enabled.
+        if (newList.size == 0) {
+            activity.updateUIState(activity.state and MainActivity.State.SCANNING.inv())
+
+            if (activity.wifiEnabled) {
+                activity.updateUIState(activity.state or MainActivity.State.NO_CONNECTIONS)
+            }
+        } else if (oldList.size == 0) {
+            // Reached only on an empty-to-non-empty change; later non-empty updates leave the
+            // state flags untouched.
+            activity.updateUIState(activity.state and MainActivity.State.SCANNING.inv())
+
+            if (activity.wifiEnabled) {
+                activity.updateUIState(activity.state and MainActivity.State.NO_CONNECTIONS.inv())
+            }
+        }
+    }
+}

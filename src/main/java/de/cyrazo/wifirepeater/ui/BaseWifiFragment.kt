@@ -112,6 +112,13 @@ abstract class BaseWifiFragment : Fragment() {
   }
 
   /**
+   * Called when this page is selected after prevFragment: it shows prevFragment's connection.
+   */
+  fun onSelected(prevFragment: BaseWifiFragment) {
+    PageSwitchRunnable(this, prevFragment).run()
+  }
+
+  /**
    * This does nothing if no adapter item has that id.
    */
   fun switchConnection(connId: String) {
@@ -135,7 +142,7 @@ abstract class BaseWifiFragment : Fragment() {
       // index 0 with OUT_OF_RANGE level so the spinner still shows it. This mutates the caller's
       // list.
       if (!included) {
-        conn = conn.copy(level = WifiConnection.OUT_OF_RANGE)
+        conn = conn.copy(strength = WifiConnection.OUT_OF_RANGE)
         connections.add(0, conn)
       }
     }
@@ -180,7 +187,7 @@ abstract class BaseWifiFragment : Fragment() {
   }
 
   protected open fun updateView(conn: WifiConnection) {
-    wifiGauge.value = conn.level()
+    wifiGauge.value = conn.level().toFloat()
     updateTextInfo(conn.level())
   }
 

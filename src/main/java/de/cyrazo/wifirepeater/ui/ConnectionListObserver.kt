@@ -14,7 +14,7 @@ class ConnectionListObserver(initialValue: ArrayList<WifiConnection>, val activi
         val newList = newValue
         val oldList = oldValue
 
-        val selectedFragment = activity.selectedWifiFragment
+        val selectedFragment = activity.getSelectedWifiFragment()
         selectedFragment?.updateConnections(newList)
 
         // An empty list always clears SCANNING; NO_CONNECTIONS is set only while wifi is enabled.

@@ -27,7 +27,7 @@ import android.widget.CompoundButton
 
 import de.cyrazo.wifirepeater.R
 import de.cyrazo.wifirepeater.core.WifiConnection
-import de.cyrazo.wifirepeater.util.mockConnections
+import de.cyrazo.wifirepeater.util.getMockConnections
 
 import java.lang.ref.WeakReference
 
@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        findViewById(R.id.wifi_no_permission_button)?.let {
+        findViewById<View>(R.id.wifi_no_permission_button)?.let {
             it.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(view:View?) {
                     requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), PERMISSIONS_REQUEST_COARSE_LOCATION)
@@ -344,7 +344,7 @@ class MainActivity : AppCompatActivity() {
                 // The emulator gets mock connections after 2000 ms instead of scan results.
                 Handler().postDelayed(object: Runnable {
                     public override fun run() {
-                        wifiConnections = mockConnections
+                        wifiConnections = getMockConnections()
                     }
                 }, 2000)
             }
@@ -377,13 +377,14 @@ class MainActivity : AppCompatActivity() {
         val scanResults = wifiManager.getScanResults()
         val current = wifiManager.getConnectionInfo()
 
-        // Drops networks with an empty SSID and sorts by level, strongest first: -40 comes before
-        // -70. A network is marked current when its BSSID equals the connected one.
+        // Drops networks with an empty SSID and sorts the connected network first, then by level,
+        // strongest first: -40 comes before -70. A network is marked current when its BSSID equals
+        // the connected one.
         wifiConnections = ArrayList(scanResults.map { result ->
             WifiConnection(result.BSSID, result.SSID, result.level, result.BSSID == current?.getBSSID())
         }.filter { connection ->
             !TextUtils.isEmpty(connection.name)
-        }.sortedWith(Comparator<WifiConnection> { lhs, rhs -> rhs.level - lhs.level }))
+        }.sortedWith(WifiConnectionComparator()))
 
         // Schedules the next scan 50 ms after each result set, so the loop continues only while
         // results keep arriving with permission granted.
@@ -424,7 +425,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        public override fun instantiateItem(container:ViewGroup?, position:Int):Any {
+        public override fun instantiateItem(container:ViewGroup, position:Int):Any {
             // super may return a fragment the FragmentManager restored after recreation rather
             // than one from getItem, so the map holds the instance actually shown.
             val fragment = super.instantiateItem(container, position) as Fragment
@@ -433,7 +434,7 @@ class MainActivity : AppCompatActivity() {
             return fragment
         }
 
-        public override fun destroyItem(container:ViewGroup?, position:Int, obj:Any?) {
+        public override fun destroyItem(container:ViewGroup, position:Int, obj:Any) {
             fragments.remove(position)
             super.destroyItem(container, position, obj)
         }
@@ -447,7 +448,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Each flag is a separate bit: 2, 4, 8 and 16.
      */
-    private object State {
+    internal object State {
         val SCANNING = 1 shl 1
         val NO_WIFI = 1 shl 2
         val NO_CONNECTIONS = 1 shl 3

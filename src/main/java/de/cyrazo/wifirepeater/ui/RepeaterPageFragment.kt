@@ -25,7 +25,7 @@ class RepeaterPageFragment : BaseWifiFragment() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, state: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View {
         return inflater.inflate(R.layout.repeater_page_fragment, container, false)
     }
 
@@ -37,7 +37,7 @@ class RepeaterPageFragment : BaseWifiFragment() {
         }
     }
 
-    override fun onSaveInstanceState(state: Bundle?) {
+    override fun onSaveInstanceState(state: Bundle) {
         super.onSaveInstanceState(state)
 
         if (state != null) {
@@ -53,9 +53,9 @@ class RepeaterPageFragment : BaseWifiFragment() {
         // one exists.
         if (activity != null) {
             if (visible) {
-                activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                activity!!.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
-                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                activity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         }
     }
@@ -63,16 +63,16 @@ class RepeaterPageFragment : BaseWifiFragment() {
     override fun updateTextInfo(level: Int) {
         // A level outside 0..100 leaves the label, description and link as they were.
         if (level in 0..34) {
-            wifiInfoLabel.text = getText(R.string.wifi_repeater_label_weak)
-            wifiInfoDescription.text = getText(R.string.wifi_repeater_description_weak)
+            wifiInfoLabel.setText(getText(R.string.wifi_repeater_label_weak))
+            wifiInfoDescription.setText(getText(R.string.wifi_repeater_description_weak))
             wifiInfoLink.visibility = View.GONE
         } else if (level in 35..55) {
-            wifiInfoLabel.text = getText(R.string.wifi_repeater_label_limited)
-            wifiInfoDescription.text = getText(R.string.wifi_repeater_description_limited)
+            wifiInfoLabel.setText(getText(R.string.wifi_repeater_label_limited))
+            wifiInfoDescription.setText(getText(R.string.wifi_repeater_description_limited))
             wifiInfoLink.visibility = View.VISIBLE
         } else if (level in 56..100) {
-            wifiInfoLabel.text = getText(R.string.wifi_repeater_label_good)
-            wifiInfoDescription.text = getText(R.string.wifi_repeater_description_good)
+            wifiInfoLabel.setText(getText(R.string.wifi_repeater_label_good))
+            wifiInfoDescription.setText(getText(R.string.wifi_repeater_description_good))
             wifiInfoLink.visibility = View.GONE
         }
     }
@@ -83,7 +83,7 @@ class RepeaterPageFragment : BaseWifiFragment() {
         val repeat = conn.repeatSignal()
         // Vibrate with a distinct pattern whenever the repeat state changes
         if (repeatState != repeat ) {
-            val v = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            val v = activity!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // The pattern is chosen from the old state, before it is overwritten below: true means
             // repeating just stopped (400 ms on, 300 off, 500 on), false means it just started
             // (short pulses ending in 500 ms).

@@ -11,7 +11,7 @@ import de.cyrazo.wifirepeater.R
 class SignalPageFragment : BaseWifiFragment() {
 
     override fun onCreateView(
-        inflater: LayoutInflater, container: ViewGroup,
+        inflater: LayoutInflater, container: ViewGroup?,
         state: Bundle?
     ): View {
         val rootView: View =
@@ -26,11 +26,11 @@ class SignalPageFragment : BaseWifiFragment() {
     override fun updateTextInfo(level: Int) {
         when {
             (level in 0..25) -> {
-                wifiInfoLabel.text =
+                wifiInfoLabel.setText(
                     if (level == 0) getText(R.string.wifi_info_label_out_of_range) else getText(
                         R.string.wifi_info_label_weak
-                    )
-                wifiInfoDescription.text = getText(R.string.wifi_info_description_weak)
+                    ))
+                wifiInfoDescription.setText(getText(R.string.wifi_info_description_weak))
                 wifiInfoLink.text = getString(R.string.wifi_info_link_weak)
                 // Each call replaces the previous listener, so the link opens the URL for the
                 // latest level band.
@@ -40,8 +40,8 @@ class SignalPageFragment : BaseWifiFragment() {
             }
 
             (level in 26..50) -> {
-                wifiInfoLabel.text = getText(R.string.wifi_info_label_limited)
-                wifiInfoDescription.text = getText(R.string.wifi_info_description_limited)
+                wifiInfoLabel.setText(getText(R.string.wifi_info_label_limited))
+                wifiInfoDescription.setText(getText(R.string.wifi_info_description_limited))
                 wifiInfoLink.text = getString(R.string.wifi_info_link_limited)
                 wifiInfoLink.setOnClickListener {
                     browserIntent(getString(R.string.wifi_info_help_url_limited))
@@ -49,8 +49,8 @@ class SignalPageFragment : BaseWifiFragment() {
             }
 
             (level in 51..100) -> {
-                wifiInfoLabel.text = getText(R.string.wifi_info_label_good)
-                wifiInfoDescription.text = getText(R.string.wifi_info_description_good)
+                wifiInfoLabel.setText(getText(R.string.wifi_info_label_good))
+                wifiInfoDescription.setText(getText(R.string.wifi_info_description_good))
                 wifiInfoLink.text = getString(R.string.wifi_info_link_good)
                 wifiInfoLink.setOnClickListener {
                     browserIntent(getString(R.string.wifi_info_help_url_good))

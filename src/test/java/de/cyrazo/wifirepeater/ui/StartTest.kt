@@ -1,0 +1,42 @@
+package de.cyrazo.wifirepeater.ui
+
+import android.content.Context
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import android.os.Looper.getMainLooper
+import android.support.v7.app.ActionBar
+import android.support.design.widget.TabLayout
+import android.support.v7.widget.Toolbar
+import android.view.View
+import de.cyrazo.wifirepeater.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun launcherStartsMainActivityWithToolbarTabsScanningLayerAndAScan() {
+        val app = RuntimeEnvironment.getApplication()
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        shadowOf(wifi).setScanResults(listOf(ScanResult().apply { SSID = "home"; BSSID = "b1"; level = -60 }))
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).create().start().resume().get()
+
+        assertEquals(View.VISIBLE, activity.findViewById<Toolbar>(R.id.toolbar).visibility)
+        assertEquals(0, activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_SHOW_TITLE)
+        val tabs = activity.findViewById<TabLayout>(R.id.sliding_tabs)
+        assertEquals(listOf("Signal", "Repeater", "Info"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.wifi_scanning_layer).visibility)
+        // The scan was started: the radio reports its results.
+        shadowOf(getMainLooper()).idle()
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == WifiManager.SCAN_RESULTS_AVAILABLE_ACTION })
+    }
+}

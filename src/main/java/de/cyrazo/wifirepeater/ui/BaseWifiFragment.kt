@@ -88,6 +88,7 @@ abstract class BaseWifiFragment : Fragment() {
 
     if (state != null && state.containsKey(STATE_CONNECTION)) {
       conn = state.getParcelable(STATE_CONNECTION)
+      (activity as? MainActivity)?.let { updateConnections(it.wifiConnections) }
     }
   }
 

@@ -97,12 +97,7 @@ class MainActivity : AppCompatActivity() {
      * Connection information will get fed in here. All latest data should be available
      * through this property, no matter when storage will actually be filled.
      */
-    var wifiConnections:ArrayList<WifiConnection> by Delegates.observable(arrayListOf<WifiConnection>()) { prop, old, new ->
-        val page = getSelectedWifiFragment()
-        // Runs on every assignment but reaches only the selected tab; the other wifi tab receives
-        // the list when selected.
-        page?.updateConnections(this.wifiConnections)
-    }
+    var wifiConnections:ArrayList<WifiConnection> by ConnectionListObserver(arrayListOf(), this)
 
     val wifiUpdateHandler = Handler()
     val wifiUpdateRunnable = object: Runnable {
@@ -225,7 +220,8 @@ class MainActivity : AppCompatActivity() {
                 updateUIState(savedInstanceState.getInt(STATE_LAYERS))
             }
             if(savedInstanceState.containsKey(STATE_CONNECTIONS)) {
-                // A missing list becomes empty, and the assignment notifies the selected tab.
+                // A missing list becomes empty. The pager has registered no fragment yet, so the
+                // assignment reaches no tab: each restored page takes the list in onViewCreated.
                 wifiConnections = savedInstanceState.getParcelableArrayList(STATE_CONNECTIONS) ?: arrayListOf()
             }
         }

@@ -46,3 +46,17 @@ fun BaseWifiFragment.listed(): List<String> = view!!.findViewById<Spinner>(R.id.
 }
 
 fun MainActivity.shown(id: Int) = findViewById<android.view.View>(id).visibility == android.view.View.VISIBLE
+
+/** Robolectric's TextSwitcher always writes its child 1. */
+fun BaseWifiFragment.shownText(id: Int) =
+    (view!!.findViewById<android.widget.TextSwitcher>(id).getChildAt(1) as android.widget.TextView).text.toString()
+
+fun MainActivity.selectTab(position: Int) {
+    findViewById<android.support.design.widget.TabLayout>(R.id.sliding_tabs).getTabAt(position)!!.select()
+    idle(100)
+}
+
+fun BaseWifiFragment.select(name: String) {
+    view!!.findViewById<Spinner>(R.id.wifi_list).setSelection(listed().indexOf(name))
+    idle(100)
+}

@@ -147,9 +147,7 @@ class NetworkListTest {
         radioFinds(network("home", "b1", -60), network("garden", "b2", -70), network("office", "b3", -50), network("attic", "b4", -80))
         val controller = launch()
         idle(100)
-        val spinner = controller.get().page(0).view!!.findViewById<Spinner>(R.id.wifi_list)
-        spinner.setSelection(controller.get().page(0).listed().indexOf("garden"))
-        idle(100)
+        controller.get().page(0).select("garden")
         assertEquals("garden", controller.get().page(0).conn.name)
 
         controller.recreate()

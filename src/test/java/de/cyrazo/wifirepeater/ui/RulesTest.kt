@@ -1,7 +1,12 @@
 package de.cyrazo.wifirepeater.ui
 
 import android.os.Parcel
+import android.view.View
+import android.widget.Button
+import de.cyrazo.wifirepeater.R
 import de.cyrazo.wifirepeater.core.WifiConnection
+import de.cyrazo.wifirepeater.ui.view.Dynamics
+import de.cyrazo.wifirepeater.ui.view.GaugeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,7 +60,64 @@ class RulesTest {
         // A later non-empty list leaves the bits as they are.
         activity.updateUIState(activity.state or noConnections)
         activity.wifiConnections = arrayListOf(at(-50))
-        assertTrue(activity.shown(de.cyrazo.wifirepeater.R.id.wifi_empty_list_layer))
-        assertFalse(activity.shown(de.cyrazo.wifirepeater.R.id.wifi_scanning_layer))
+        assertTrue(activity.shown(R.id.wifi_empty_list_layer))
+        assertFalse(activity.shown(R.id.wifi_scanning_layer))
+    }
+
+    @Test
+    fun dynamicsSettlesAtTheTargetAndCapsItsTimeStep() {
+        val late = Dynamics(70f, 1f).apply { setTargetPosition(100f, 0) }
+        val spring = Dynamics(70f, 1f).apply { setTargetPosition(100f, 0) }
+        late.update(1000)
+        spring.update(50)
+        assertEquals(spring.position, late.position)
+
+        var now = 50L
+        while (!spring.isAtRest && now < 10_000) {
+            now += 20
+            spring.update(now)
+        }
+        assertTrue(spring.isAtRest)
+        assertEquals(100f, spring.position, 0.01f)
+    }
+
+    @Test
+    fun gaugeClampsItsValueToZeroToMax() {
+        val gauge = GaugeView(app)
+        assertEquals(listOf(0f, 42.5f, 100f), listOf(-5f, 42.5f, 150f).map { gauge.value = it; gauge.value })
+    }
+
+    @Test
+    fun signalAndRepeaterBandsChangeAtTheirEdges() {
+        val activity = launch().get()
+        val signal = activity.page(0)
+        val signalTexts = listOf(-95, -94, -80, -79, -65, -64, -35).map {
+            signal.conn = at(it)
+            signal.shownText(R.id.wifi_info_label) to signal.view!!.findViewById<Button>(R.id.wifi_info_link).text.toString()
+        }
+        assertEquals(listOf(
+            R.string.wifi_info_label_out_of_range to R.string.wifi_info_link_weak,
+            R.string.wifi_info_label_weak to R.string.wifi_info_link_weak,
+            R.string.wifi_info_label_weak to R.string.wifi_info_link_weak,
+            R.string.wifi_info_label_limited to R.string.wifi_info_link_limited,
+            R.string.wifi_info_label_limited to R.string.wifi_info_link_limited,
+            R.string.wifi_info_label_good to R.string.wifi_info_link_good,
+            R.string.wifi_info_label_good to R.string.wifi_info_link_good,
+        ).map { activity.getString(it.first) to activity.getString(it.second) }, signalTexts)
+
+        activity.selectTab(1)
+        val repeater = activity.page(1)
+        val repeaterTexts = listOf(-95, -75, -74, -62, -61, -35).map {
+            repeater.conn = at(it)
+            repeater.shownText(R.id.wifi_info_label) to repeater.view!!.findViewById<Button>(R.id.wifi_info_link).visibility
+        }
+        assertEquals(listOf(
+            R.string.wifi_repeater_label_weak to View.GONE,
+            R.string.wifi_repeater_label_weak to View.GONE,
+            R.string.wifi_repeater_label_limited to View.VISIBLE,
+            R.string.wifi_repeater_label_limited to View.VISIBLE,
+            R.string.wifi_repeater_label_good to View.GONE,
+            R.string.wifi_repeater_label_good to View.GONE,
+        ).map { activity.getString(it.first) to it.second }, repeaterTexts)
     }
 }

@@ -370,7 +370,7 @@ class GaugeView : View {
         // create a path with the coordinates of one horizontal line
         val line = Path()
         // get the reading text, formatted as a string
-        val value = readingTextFormat.format(dynamicsValue.position.toInt())
+        val value = readingTextFormat.format(Math.round(dynamicsValue.position))
         // get the drawing coordinates
         val y = height - paddingBottom
         val textWidth = measureText(readingPaint, value)

@@ -1,7 +1,5 @@
 package de.cyrazo.wifirepeater.ui
 
-import android.content.Context
-import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper.getMainLooper
 import android.support.v7.app.ActionBar
@@ -15,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,9 +20,7 @@ class StartTest {
 
     @Test
     fun launcherStartsMainActivityWithToolbarTabsScanningLayerAndAScan() {
-        val app = RuntimeEnvironment.getApplication()
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        shadowOf(wifi).setScanResults(listOf(ScanResult().apply { SSID = "home"; BSSID = "b1"; level = -60 }))
+        radioFinds(network("home", "b1", -60))
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).create().start().resume().get()

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
-import android.os.Build
 import android.provider.Settings
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.SwitchCompat

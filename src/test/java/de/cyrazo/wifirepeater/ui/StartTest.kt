@@ -1,7 +1,6 @@
 package de.cyrazo.wifirepeater.ui
 
 import android.net.wifi.WifiManager
-import android.os.Looper.getMainLooper
 import android.support.v7.app.ActionBar
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.Toolbar
@@ -31,7 +30,7 @@ class StartTest {
         assertEquals(listOf("Signal", "Repeater", "Info"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.wifi_scanning_layer).visibility)
         // The scan was started: the radio reports its results.
-        shadowOf(getMainLooper()).idle()
+        idle()
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == WifiManager.SCAN_RESULTS_AVAILABLE_ACTION })
     }
 }

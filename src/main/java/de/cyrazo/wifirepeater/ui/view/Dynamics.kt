@@ -9,35 +9,11 @@ package de.cyrazo.wifirepeater.ui.view
  * This is auxiliary to the GaugeView class.
  */
 class Dynamics(var springiness: Float, dampingRatio: Float) {
-    var position: Float = 0.toFloat()
-        get() = field
-        set(position) {
-            field = position
-        }
-
-    var targetPos: Float = 0.toFloat()
-        get() = field
-        set(targetPos) {
-            field = targetPos
-        }
-
-    var velocity: Float = 0.toFloat()
-        get() = field
-        set(velocity) {
-            field = velocity
-        }
-
-    var damping: Float = 0.toFloat()
-        get() = field
-        set(damping) {
-            field = damping
-        }
-
-    var lastTime: Long = 0
-        get() = field
-        set(lastTime) {
-            field = lastTime
-        }
+    var position = 0f
+    var targetPos = 0f
+    var velocity = 0f
+    var damping = 0f
+    var lastTime = 0L
 
     /**
      * The value for the damping is calculated as twice the damping ratio, times the square root

@@ -11,20 +11,17 @@ class ConnectionListObserver(initialValue: ArrayList<WifiConnection>, val activi
         oldValue: ArrayList<WifiConnection>,
         newValue: ArrayList<WifiConnection>
     ) {
-        val newList = newValue
-        val oldList = oldValue
-
         val selectedFragment = activity.getSelectedWifiFragment()
-        selectedFragment?.updateConnections(newList)
+        selectedFragment?.updateConnections(newValue)
 
         // An empty list always clears SCANNING; NO_CONNECTIONS is set only while wifi is enabled.
-        if (newList.size == 0) {
+        if (newValue.size == 0) {
             activity.updateUIState(activity.state and MainActivity.State.SCANNING.inv())
 
             if (activity.wifiEnabled) {
                 activity.updateUIState(activity.state or MainActivity.State.NO_CONNECTIONS)
             }
-        } else if (oldList.size == 0) {
+        } else if (oldValue.size == 0) {
             // Reached only on an empty-to-non-empty change; later non-empty updates leave the
             // state flags untouched.
             activity.updateUIState(activity.state and MainActivity.State.SCANNING.inv())

@@ -40,9 +40,7 @@ class RepeaterPageFragment : BaseWifiFragment() {
     override fun onSaveInstanceState(state: Bundle) {
         super.onSaveInstanceState(state)
 
-        if (state != null) {
-            state.putBoolean(STATE_REPEAT, repeatState)
-        }
+        state.putBoolean(STATE_REPEAT, repeatState)
     }
 
     // Keeps the screen on while this page is shown

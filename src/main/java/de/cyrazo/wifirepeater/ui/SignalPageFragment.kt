@@ -14,9 +14,7 @@ class SignalPageFragment : BaseWifiFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         state: Bundle?
     ): View {
-        val rootView: View =
-            inflater.inflate(R.layout.signal_page_fragment, container, false)
-        return rootView
+        return inflater.inflate(R.layout.signal_page_fragment, container, false)
     }
 
     /**

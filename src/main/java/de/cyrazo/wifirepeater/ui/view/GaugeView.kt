@@ -82,13 +82,9 @@ class GaugeView : View {
 
     // animation step: update the dynamics and schedule the next frame until they are at rest
     internal val animator: Runnable = Runnable {
-        var needNewFrame = false
         val now = AnimationUtils.currentAnimationTimeMillis()
         dynamicsValue.update(now)
         if (!dynamicsValue.isAtRest) {
-            needNewFrame = true
-        }
-        if (needNewFrame) {
             // schedule the next frame in 20 ms
             postDelayed(animator, 20)
         }

@@ -42,7 +42,7 @@ class InfoPageFragment : Fragment() {
             Log.e("wifirepeater", "Error getting the app version", e)
         }
 
-        val link: Button = view.findViewById(R.id.info_link) as Button
+        val link: Button = view.findViewById(R.id.info_link)
         // Parsed once per view creation; every click reuses the same Uri.
         val uri = Uri.parse(getString(R.string.info_page_url))
         link.setOnClickListener {
@@ -51,7 +51,7 @@ class InfoPageFragment : Fragment() {
             startActivity(browserIntent)
         }
 
-        return view;
+        return view
     }
 
     override fun onResume() {

@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
 
         // Give the TabLayout the ViewPager
         val tabLayout = findViewById(R.id.sliding_tabs) as TabLayout
-        tabLayout.setupWithViewPager(findViewById(R.id.viewpager) as ViewPager)
+        tabLayout.setupWithViewPager(viewPager)
 
         wifiScanning = findViewById(R.id.wifi_scanning_layer)
         wifiEmpty = findViewById(R.id.wifi_empty_list_layer)
@@ -183,13 +183,13 @@ class MainActivity : AppCompatActivity() {
         created = true
 
         // Fetch fragment when page is changed.
-        (findViewById(R.id.viewpager) as ViewPager).addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
             public override fun onPageScrolled(position:Int, positionOffset:Float, positionOffsetPixels:Int) {
             }
 
             public override fun onPageSelected(newTab:Int) {
                 val oldTab = selectedTab
-                val adapter = (findViewById(R.id.viewpager) as ViewPager).getAdapter() as SampleFragmentPagerAdapter
+                val adapter = viewPager.getAdapter() as SampleFragmentPagerAdapter
                 selectedTab = newTab
 
                 val current = getSelectedWifiFragment()

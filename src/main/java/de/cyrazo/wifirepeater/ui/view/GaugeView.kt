@@ -346,16 +346,16 @@ class GaugeView : View {
             legendValue += 10f
         }
         if (emphSize > 0) {
-            val the_line = Path()
+            val emphLine = Path()
             val x = scaleValue(emphStart)
             val emphText = resources.getString(R.string.repeater_position_legend)
-            the_line.addArc(oval, x, scaleValue(emphEnd) - x)
+            emphLine.addArc(oval, x, scaleValue(emphEnd) - x)
             emphPaint.getTextBounds("0p", 0, 1, bounds)
             // The emphasis caption is placed one text line beyond the scale labels, so the two do
             // not overlap.
             legendYOffset = (if (emphasize()) emphMarkWidth else markWidth) / 2 + (bounds.bottom
                     - bounds.top) + textOffset + 10
-            canvas.drawTextOnPath(emphText, the_line, 0f, legendYOffset, emphPaint)
+            canvas.drawTextOnPath(emphText, emphLine, 0f, legendYOffset, emphPaint)
         }
     }
 
@@ -371,10 +371,10 @@ class GaugeView : View {
         val y = height - paddingBottom
         val textWidth = measureText(readingPaint, value)
         // The reading is centered horizontally on centerX along the bottom edge.
-        val startY = (centerX - textWidth / 2).toFloat()
+        val startX = centerX - textWidth / 2
         // create the line
-        line.moveTo(startY, y.toFloat())
-        line.lineTo(startY + textWidth, y.toFloat())
+        line.moveTo(startX, y.toFloat())
+        line.lineTo(startX + textWidth, y.toFloat())
         // draw the text on the line
         canvas.drawTextOnPath(value, line, 0f, 0f, readingPaint)
     }

@@ -389,7 +389,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun isWifiAlwaysScannable():Boolean {
         // isScanAlwaysAvailable needs API 18, so the version check comes first.
-        return Build.VERSION.SDK_INT >= V_JELLY_BEAN_MR2 && wifiManager.isScanAlwaysAvailable
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && wifiManager.isScanAlwaysAvailable
     }
 
     public inner class SampleFragmentPagerAdapter(fm:FragmentManager, private val context:Context): FragmentPagerAdapter(fm) {
@@ -464,7 +464,5 @@ class MainActivity : AppCompatActivity() {
         val STATE_CONNECTIONS = "STATE_CONNECTIONS"
 
         val PERMISSIONS_REQUEST_COARSE_LOCATION = 1
-
-        val V_JELLY_BEAN_MR2 = Build.VERSION_CODES.JELLY_BEAN_MR2
     }
 }
